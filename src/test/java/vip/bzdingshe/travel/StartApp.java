@@ -21,13 +21,23 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starts the app as the launcher does, in Robolectric, and prints what the screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    /** The intent the launcher sends: the manifest's MAIN/LAUNCHER entry, found by the PackageManager. */
+    static Intent launchIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Sets up the activity that intent names and runs what it posted. */
+    static Activity launch(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = launch(launchIntent());
         System.out.println("Started " + activity.getLocalClassName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
