@@ -143,7 +143,10 @@ public class PrivacyActivity extends Activity {
         buttons.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView disagree = createLabel("暂不同意", false);
-        disagree.setOnClickListener(view -> finishTask());
+        disagree.setOnClickListener(view -> {
+            dialog.dismiss();
+            finishTask();
+        });
         buttons.addView(disagree, new LinearLayout.LayoutParams(0, dpToPx(50), 1));
 
         View buttonDivider = new View(this);
@@ -158,6 +161,7 @@ public class PrivacyActivity extends Activity {
                     .edit()
                     .putBoolean(KEY_ACCEPTED, true)
                     .apply();
+            dialog.dismiss();
             openMainActivity();
         });
         buttons.addView(agree, new LinearLayout.LayoutParams(0, dpToPx(50), 1));
