@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Flutter 宿主入口
  *
- * [configureFlutterEngine] 注册 MethodChannel，
+ * {@link #configureFlutterEngine} 注册 MethodChannel，
  * 向 Dart 侧提供两项 Android 侧能力：
  * - 收集当前安装渠道、厂商、机型和系统版本等信息；
  * - 调用 `Intent.ACTION_VIEW` 拉起目标商店或链接页面，返回是否成功拉起。
@@ -26,13 +26,13 @@ import java.util.Map;
 public class MainActivity extends FlutterActivity {
     public static final String APP_UPDATE_CHANNEL = "vip.bzdingshe.travel/app_update";
 
-    @Override
     /*
      * 1. 从 Binary Messenger 创建 MethodChannel
      * 2. 根据 call.method 将 Flutter 侧调用交由 Android 侧执行
      * 3. 执行结果通过 result.success(data) 返回
      * 4. 未知方法返回 result.notImplemented()
      */
+    @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         // The Dart side must use this same channel name. Each branch replies exactly once, either
